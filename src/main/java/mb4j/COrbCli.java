@@ -2,6 +2,17 @@ package mb4j;
 
 public class COrbCli
 {
+    static{
+    	try
+    	{
+    		System.loadLibrary("mb4j_rt");
+    	}
+    	catch (Throwable e)
+    	{
+    		e.printStackTrace();
+    	}
+    }
+
 	/**
 	 * Opaque native client handle, allocated by the constructor and released once by freeMem or
 	 * finalize.
@@ -11,8 +22,8 @@ public class COrbCli
 
     public native static void setMacOn(byte[] p2mb);
     public native static void setMacOff(byte[] p2mb);
-    public native static void setFileDir(byte[] p2mb);
-    public native static void setConfFile(byte[] p2mb);
+    public native static void setFileDir(byte[] p2mb, byte[] dir);
+    public native static void setConfFile(byte[] p2mb, byte[] ConfFile);
 
     public native static byte [] mcnew();
     public native static void mcfree(byte[] p2mb);
@@ -65,12 +76,12 @@ public class COrbCli
     
     public void setFileDir(String dir)
     {
-    	COrbCli.setFileDir(dir.getBytes());
+    	COrbCli.setFileDir(p2mb, dir.getBytes());
     }
     
     public void setConfFile(String ConfFile)
     {
-    	COrbCli.setConfFile(ConfFile.getBytes());
+    	COrbCli.setConfFile(p2mb, ConfFile.getBytes());
     }
     
     /**
