@@ -54,7 +54,7 @@ static int unpack(Pkg *p, const string &s) {
   return 0;
 }
 
-J(A, CMyPkg, mpnew) { return H(e, new Pkg); }
+extern "C" JNIEXPORT A JNICALL Java_mb4j_CMyPkg_mpnew(JNIEnv *e, jclass) { return H(e, new Pkg); }
 J(void, CMyPkg, mpfree) { delete P<Pkg>(e, h); }
 J(void, CMyPkg, mpclr) { *P<Pkg>(e, h) = Pkg(); }
 J(A, CMyPkg, pack) { return B(e, pack(P<Pkg>(e, h))); }
@@ -91,7 +91,7 @@ J(void, CMyPkg, print) {
   char b[32]; snprintf(b, sizeof b, fmt, v); put(P<Pkg>(e, h), S(e, g) + "." + S(e, n), t, b); return 0; }
 ADD(addShort, jshort, 's', "%d")
 ADD(addInt, jint, 'i', "%d")
-ADD(addLong, jlong, 'l', "%lld")
+ADD(addLong, jlong, 'l', "%ld")
 ADD(addDouble, jdouble, 'd', "%.17g")
 J(jint, CMyPkg, addString, A g, A n, A v) { put(P<Pkg>(e, h), S(e, g) + "." + S(e, n), 't', S(e, v)); return 0; }
 J(jint, CMyPkg, addFile, A v) { P<Pkg>(e, h)->files.push_back(S(e, v)); return 0; }
@@ -125,7 +125,7 @@ static int attach(Cli *c, const string &ref) {
   } catch (CORBA::Exception &x) { c->b = mb4j::Broker::_nil(); return fail(c, x._name()); }
 }
 
-J(A, COrbCli, mcnew) { return H(e, new Cli); }
+extern "C" JNIEXPORT A JNICALL Java_mb4j_COrbCli_mcnew(JNIEnv *e, jclass) { return H(e, new Cli); }
 J(void, COrbCli, mcfree) { delete P<Cli>(e, h); }
 J(void, COrbCli, setMacOn) { P<Cli>(e, h)->mac = true; }
 J(void, COrbCli, setMacOff) { P<Cli>(e, h)->mac = false; }
