@@ -12,9 +12,10 @@ struct Broker : POA_mb4j::Broker {
   mb4j::Data *call(const char *s, const mb4j::Data &req, const mb4j::FileList &files, char *&mac, mb4j::FileList_out rf) {
     if (std::string(s) != "echo") throw mb4j::Failed(("no service " + std::string(s)).c_str());
     if (*mac) {
-      if (crc(req) != mac) throw mb4j::Failed("MAC check failed");
+      std::string m = crc(req);  // the reply is the request, so its CRC is the same
+      if (m != mac) throw mb4j::Failed("MAC check failed");
       CORBA::string_free(mac);
-      mac = CORBA::string_dup(crc(req).c_str());
+      mac = CORBA::string_dup(m.c_str());
     }
     rf = new mb4j::FileList(files);
     return new mb4j::Data(req);

@@ -26,8 +26,9 @@ static void put(Pkg *p, const string &k, char t, const string &v) {
   for (Fld &f : p->f) if (f.k == k) { f.t = t; f.v = v; return; }
   p->f.push_back({k, t, v});
 }
+static string key(JNIEnv *e, A g, A n) { return S(e, g) + "." + S(e, n); }
 static const Fld *find(JNIEnv *e, A h, A g, A n) {
-  string k = S(e, g) + "." + S(e, n);
+  string k = key(e, g, n);
   for (const Fld &f : P<Pkg>(e, h)->f) if (f.k == k) return &f;
   return 0;
 }
@@ -88,12 +89,12 @@ J(void, CMyPkg, print) {
 }
 
 #define ADD(m, T, t, fmt) J(jint, CMyPkg, m, A g, A n, T v) { \
-  char b[32]; snprintf(b, sizeof b, fmt, v); put(P<Pkg>(e, h), S(e, g) + "." + S(e, n), t, b); return 0; }
+  char b[32]; snprintf(b, sizeof b, fmt, v); put(P<Pkg>(e, h), key(e, g, n), t, b); return 0; }
 ADD(addShort, jshort, 's', "%d")
 ADD(addInt, jint, 'i', "%d")
 ADD(addLong, jlong, 'l', "%ld")
 ADD(addDouble, jdouble, 'd', "%.17g")
-J(jint, CMyPkg, addString, A g, A n, A v) { put(P<Pkg>(e, h), S(e, g) + "." + S(e, n), 't', S(e, v)); return 0; }
+J(jint, CMyPkg, addString, A g, A n, A v) { put(P<Pkg>(e, h), key(e, g, n), 't', S(e, v)); return 0; }
 J(jint, CMyPkg, addFile, A v) { P<Pkg>(e, h)->files.push_back(S(e, v)); return 0; }
 
 J(jshort, CMyPkg, getShort, A g, A n) { return num(e, h, g, n); }
