@@ -221,8 +221,7 @@ public class CMyPkg
     
     public String getString(String fld_name, String group)
     {
-        byte [] val = CMyPkg.getString(p2ep, group.getBytes(), fld_name.getBytes());
-        return new String(val);
+        return new String(CMyPkg.getString(p2ep, group.getBytes(), fld_name.getBytes()));
     }    
     
     public Vector getFiles()
@@ -246,8 +245,7 @@ public class CMyPkg
      */
     public String pack()
     {
-        byte [] data = CMyPkg.pack(p2ep);
-        return new String(data);
+        return new String(CMyPkg.pack(p2ep));
     }
     
     public int unpack(String data)
@@ -257,8 +255,7 @@ public class CMyPkg
     
     public String parse(String xmldata)
     {
-        byte [] data = CMyPkg.parse(p2ep, xmldata.getBytes());
-        return new String(data);
+        return new String(CMyPkg.parse(p2ep, xmldata.getBytes()));
     }
     
     /**
