@@ -88,9 +88,9 @@ public class COrbCli
      * Both packages are passed by their native handles, and the timeout is forwarded unchanged;
      * the int result comes straight from native code.
      */
-    public int call(String in_service, CMyPkg in_p2pkg_rep, CMyPkg out_p2pkg_rep, long timeout)
+    public int call(String in_service, CMyPkg in_p2pkg_req, CMyPkg out_p2pkg_res, long timeout)
     {
-        return COrbCli.call(p2mb, in_service.getBytes(), in_p2pkg_rep.getHandle(), out_p2pkg_rep.getHandle(), timeout);
+        return COrbCli.call(p2mb, in_service.getBytes(), in_p2pkg_req.getHandle(), out_p2pkg_res.getHandle(), timeout);
     }  
     
     public int connect(String broker)
