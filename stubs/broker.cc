@@ -6,7 +6,7 @@
 #include <zlib.h>
 #include "mb4j.hh"
 
-static std::string crc(const mb4j::Data &d) { char b[9]; snprintf(b, 9, "%08lx", crc32(0, d.get_buffer(), d.length())); return b; }
+static std::string crc(const mb4j::Data &d) { char b[9]; snprintf(b, sizeof b, "%08lx", crc32(0, d.get_buffer(), d.length())); return b; }
 
 struct Broker : POA_mb4j::Broker {
   mb4j::Data *call(const char *s, const mb4j::Data &req, const mb4j::FileList &files, char *&mac, mb4j::FileList_out rf) {

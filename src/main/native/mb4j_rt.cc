@@ -111,7 +111,7 @@ J(A, CMyPkg, getFldKey, jint i) { return B(e, P<Pkg>(e, h)->f[i].k); }
 struct Cli { mb4j::Broker_var b; bool mac = false; string dir, conf, err; };  // COrbCli's handle
 static CORBA::ORB_var orb;
 
-static string crc(const string &d) { char b[9]; snprintf(b, 9, "%08lx", crc32(0, (const Bytef *)d.data(), d.size())); return b; }
+static string crc(const string &d) { char b[9]; snprintf(b, sizeof b, "%08lx", crc32(0, (const Bytef *)d.data(), d.size())); return b; }
 static int fail(Cli *c, const string &m) { c->err = m; return -1; }
 static int attach(Cli *c, const string &ref) {
   try {
