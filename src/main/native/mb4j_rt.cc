@@ -63,6 +63,7 @@ J(jint, CMyPkg, unpack, A d) { return unpack(P<Pkg>(e, h), S(e, d)); }
 
 J(A, CMyPkg, parse, A x) {
   string d = S(e, x), err;
+  Pkg *p = P<Pkg>(e, h);
   xmlDocPtr doc = xmlReadMemory(d.data(), d.size(), 0, 0, XML_PARSE_NOERROR | XML_PARSE_NOWARNING);
   if (!doc) return B(e, "malformed XML: " + string(xmlGetLastError() ? xmlGetLastError()->message : ""));
   for (xmlNodePtr g = xmlDocGetRootElement(doc)->children; g && err.empty(); g = g->next)
@@ -73,7 +74,7 @@ J(A, CMyPkg, parse, A x) {
       const char *types[] = {"short", "int", "long", "double", "string"};
       int i = 0;
       while (i < 5 && ts != types[i]) i++;
-      if (i < 5) put(P<Pkg>(e, h), k, "sildt"[i], (char *)v);
+      if (i < 5) put(p, k, "sildt"[i], (char *)v);
       else err = "unknown type " + ts + " of " + k;
       xmlFree(t); xmlFree(v);
     }
