@@ -36,16 +36,17 @@ static jlong num(JNIEnv *e, A h, A g, A n) {
   const Fld *f = find(e, h, g, n);
   return !f ? 0 : f->t == 'd' ? (jlong)strtod(f->v.c_str(), 0) : strtoll(f->v.c_str(), 0, 10);
 }
+static const string HEAD = "mb4j1\n";  // first line of a packed package
 static string pack(Pkg *p) {
-  string s = "mb4j1\n";
+  string s = HEAD;
   char b[64];
   for (Fld &f : p->f) { snprintf(b, sizeof b, "%c %zu %zu\n", f.t, f.k.size(), f.v.size()); s += b + f.k + f.v; }
   return s;
 }
 static int unpack(Pkg *p, const string &s) {
-  if (s.compare(0, 6, "mb4j1\n")) return -1;
+  if (s.compare(0, HEAD.size(), HEAD)) return -1;
   std::vector<Fld> v;
-  for (size_t i = 6, kn, vn; i < s.size(); i += kn + vn) {
+  for (size_t i = HEAD.size(), kn, vn; i < s.size(); i += kn + vn) {
     char t; int u;
     if (sscanf(s.c_str() + i, "%c %zu %zu%n", &t, &kn, &vn, &u) != 3 || s[i += u] != '\n' || !strchr("sildt", t) || s.size() - ++i < kn + vn)
       return -1;
